@@ -53,7 +53,7 @@ object ActivityTracker {
 
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
             // no op.
         }
 

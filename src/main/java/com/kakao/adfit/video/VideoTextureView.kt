@@ -27,6 +27,8 @@ internal class VideoTextureView(
      * Caps size at the spec size for AT_MOST and EXACTLY. Under UNSPECIFIED the display size is
      * used as is.
      */
+    // View has a static resolveSize(int, int) of its own, which this must not clash with.
+    @JvmName("resolveSizeToSpec")
     private fun resolveSize(size: Int, spec: Int): Int {
         val specMode = MeasureSpec.getMode(spec)
         val specSize = MeasureSpec.getSize(spec)
