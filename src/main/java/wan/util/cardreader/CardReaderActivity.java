@@ -118,9 +118,6 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 				}
 			}
 		});
-		
-        if( isNetworkConnected(this)) 
-        	startUpdateCheck();	
 	}// onCreate
 
 	private void handleTagIntent(final Intent intent)
