@@ -185,8 +185,8 @@ public class VideoPlayerView extends FrameLayout implements
     }
 
     public void resume() {
-        // The player's start() runs only when isSeeking() is true; otherwise resume does nothing.
-        if (player.isSeeking()) {
+        // Starts a prepared, paused or completed player; a playing one is left as it is.
+        if (!player.isPlaying()) {
             player.start();
         }
     }
