@@ -46,6 +46,8 @@ final class AppHost {
         Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Class<T> type = (Class<T>) Class.forName(launcher.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, launcher).setup();
+        // The window manager shows the window, as it does on a device.
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         idle();
         return controller;
     }
