@@ -23,11 +23,11 @@ internal class VideoTextureView(
     private var aspectHeight: Int = 9
     private val metrics = DisplayMetrics()
 
+    // View has a static resolveSize(int, int) of its own, which this must not clash with.
     /**
      * Caps size at the spec size for AT_MOST and EXACTLY. Under UNSPECIFIED the display size is
      * used as is.
      */
-    // View has a static resolveSize(int, int) of its own, which this must not clash with.
     @JvmName("resolveSizeToSpec")
     private fun resolveSize(size: Int, spec: Int): Int {
         val specMode = MeasureSpec.getMode(spec)

@@ -23,11 +23,11 @@ internal class VideoThumbnailView @JvmOverloads constructor(
     private var aspectHeight: Int = 9
     private val metrics = DisplayMetrics()
 
+    // View has a static resolveSize(int, int) of its own, which this must not clash with.
     /**
      * AT_MOST and EXACTLY both cap size at the spec size. An EXACTLY spec can therefore still
      * produce a smaller size. UNSPECIFIED leaves size unchanged.
      */
-    // View has a static resolveSize(int, int) of its own, which this must not clash with.
     @JvmName("resolveSizeToSpec")
     private fun resolveSize(size: Int, spec: Int): Int {
         val specMode = MeasureSpec.getMode(spec)
