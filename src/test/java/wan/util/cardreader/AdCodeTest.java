@@ -102,7 +102,8 @@ public class AdCodeTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://m/v.mp4"), new ShadowMediaPlayer.MediaInfo(4000, 100));
         VideoAdView view = new VideoAdView(activity, null, 0);
         activity.setContentView(view);
-        ((TextureMediaPlayerView) view.getChildAt(0)).onSurfaceTextureAvailable(new SurfaceTexture(0), 16, 9);
+        TextureMediaPlayerView player = (TextureMediaPlayerView) view.getChildAt(0);
+        player.onSurfaceTextureAvailable(new SurfaceTexture(0), 16, 9);
         view.setDataSource("http://m/v.mp4");
         view.prepareIfIdle();
         AdSlotTest.idleFor(200);
@@ -130,6 +131,8 @@ public class AdCodeTest {
         sound.performClick();
         assertEquals(R.drawable.adfit_btn_sound_off, resId(sound));
         assertEquals("소리 켜기", sound.getContentDescription());
+        assertEquals(4, view.getPlayerState());
+        assertFalse(player.isLooping());
         sound.performClick();
         assertEquals(R.drawable.adfit_btn_sound_on, resId(sound));
 
@@ -138,6 +141,16 @@ public class AdCodeTest {
         play.performClick();
         assertEquals(1, centreClicks[0]);
         assertEquals(4, view.getPlayerState());
+
+        assertTrue(view.canPause());
+        assertTrue(view.isPrepared());
+        view.stopPlayback();
+        assertEquals(6, view.getPlayerState());
+        assertFalse(view.isPlaying());
+        assertFalse(view.isPrepared());
+        player.prepare();
+        AdSlotTest.idleFor(100);
+        assertEquals(1, view.getPlayerState());
     }
 
     @Test

@@ -10,14 +10,16 @@ import com.kakao.adfit.util.Logger;
 /**
  * android.media.MediaPlayer with its state, a mute flag, seek and prepare flags, and audio focus
  * while it plays with sound, when the policy is enabled. The PlayListener hears when playback
- * starts, pauses, stops on an error and completes, and when the sound or the repeat changes.
+ * starts, pauses, stops (when told to or on an error) and completes, and when the sound or the
+ * repeat changes.
  */
 public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
 
     public enum PlayerState {
-        IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, PLAYBACK_COMPLETED, ERROR, END
+        IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETED, ERROR,
+        END
     }
 
     public interface PlayListener {
@@ -54,7 +56,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
         player.setOnErrorListener(this);
     }
 
-    private boolean isPrepared() {
+    public boolean isPrepared() {
         return state == PlayerState.PREPARED || state == PlayerState.STARTED
                 || state == PlayerState.PAUSED || state == PlayerState.PLAYBACK_COMPLETED;
     }
@@ -70,7 +72,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
     }
 
     public void prepareAsync() {
-        if (state != PlayerState.INITIALIZED || preparing) {
+        if ((state != PlayerState.INITIALIZED && state != PlayerState.STOPPED) || preparing) {
             return;
         }
         preparing = true;
@@ -78,13 +80,29 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
         player.prepareAsync();
     }
 
+    /**
+     * Prepares an initialized or stopped player at once; onPrepared follows.
+     */
+    public void prepare() {
+        if (state != PlayerState.INITIALIZED && state != PlayerState.STOPPED) {
+            return;
+        }
+        try {
+            player.prepare();
+            state = PlayerState.PREPARED;
+        } catch (Exception e) {
+            Logger.error("Failed to prepare player", e);
+            state = PlayerState.ERROR;
+        }
+    }
+
     public void setPreparing(boolean preparing) {
         this.preparing = preparing;
     }
 
     /**
-     * Starts a prepared, paused or completed player. An idle one that has its source is prepared
-     * first and starts once it is ready.
+     * Starts a prepared, paused or completed player. One that has its source but is not prepared,
+     * or is stopped, is prepared first and starts once it is ready.
      */
     public void start() {
         if (isPrepared() && state != PlayerState.STARTED) {
@@ -95,7 +113,8 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
             if (playListener != null) {
                 playListener.onPlaybackStarted();
             }
-        } else if (state == PlayerState.INITIALIZED || state == PlayerState.PREPARING) {
+        } else if (state == PlayerState.INITIALIZED || state == PlayerState.PREPARING
+                || state == PlayerState.STOPPED) {
             startOnPrepared = true;
             prepareAsync();
         }
@@ -110,6 +129,18 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
         abandonAudioFocus();
         if (playListener != null) {
             playListener.onPlaybackPaused();
+        }
+    }
+
+    public void stop() {
+        if (!isPrepared()) {
+            return;
+        }
+        player.stop();
+        state = PlayerState.STOPPED;
+        abandonAudioFocus();
+        if (playListener != null) {
+            playListener.onPlaybackStopped();
         }
     }
 
@@ -134,15 +165,7 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
         state = PlayerState.END;
     }
 
-    public void mute() {
-        setMuted(true);
-    }
-
-    public void unmute() {
-        setMuted(false);
-    }
-
-    private void setMuted(boolean muted) {
+    public void setMuted(boolean muted) {
         if (this.muted == muted) {
             return;
         }
@@ -177,15 +200,16 @@ public class MediaPlayerWrapper implements MediaPlayer.OnPreparedListener,
         return muted;
     }
 
+    public boolean isLooping() {
+        return player.isLooping();
+    }
+
     public boolean isPlaying() {
         return state == PlayerState.STARTED;
     }
 
-    /**
-     * True while the player is ready but not playing: prepared, paused or completed.
-     */
     public boolean isStopped() {
-        return isPrepared() && state != PlayerState.STARTED;
+        return state == PlayerState.STOPPED;
     }
 
     public boolean isSeeking() {

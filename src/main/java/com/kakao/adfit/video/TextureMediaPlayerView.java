@@ -88,8 +88,15 @@ public final class TextureMediaPlayerView extends FrameLayout
     // Status 값 관련 메써드들
     ///////////////////////////////////////////////////////////////////////////
     public boolean isLooping() {
-        // Returns mediaPlayer.isMuted(), despite the method name.
+        return mediaPlayer.isLooping();
+    }
+
+    public boolean isMuted() {
         return mediaPlayer.isMuted();
+    }
+
+    public boolean isPrepared() {
+        return mediaPlayer.isPrepared();
     }
 
     public boolean isPlaying() {
@@ -108,8 +115,11 @@ public final class TextureMediaPlayerView extends FrameLayout
     // Media 재생 + 생명주기 관련 메써드들
     ///////////////////////////////////////////////////////////////////////////
     public void stop() {
-        // Calls mediaPlayer.mute(), despite the method name.
-        mediaPlayer.mute();
+        mediaPlayer.stop();
+    }
+
+    public void setMuted(boolean muted) {
+        mediaPlayer.setMuted(muted);
     }
 
     public void pause() {
@@ -158,8 +168,7 @@ public final class TextureMediaPlayerView extends FrameLayout
     }
 
     public void prepare() {
-        // Calls mediaPlayer.unmute(), despite the method name.
-        mediaPlayer.unmute();
+        mediaPlayer.prepare();
     }
 
     @Override

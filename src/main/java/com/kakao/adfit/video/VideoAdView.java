@@ -62,9 +62,8 @@ public class VideoAdView extends VideoPlayerView implements VideoPlaybackListene
         panelView.getSoundImageView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Passes the inverse of player.isLooping() to setPlaying, which calls stop() or
-                // stopPlayback() in this class's parent.
-                setPlaying(!player.isLooping());
+                // Toggles the sound; playback goes on.
+                player.setMuted(!player.isMuted());
             }
         });
         addView(panelView);
@@ -74,13 +73,14 @@ public class VideoAdView extends VideoPlayerView implements VideoPlaybackListene
     }
 
     /**
-     * Returns defaultSize capped by the spec size for EXACTLY and AT_MOST, and defaultSize
-     * unchanged for UNSPECIFIED.
+     * Returns the spec size for EXACTLY, defaultSize capped by the spec size for AT_MOST, and
+     * defaultSize unchanged for UNSPECIFIED.
      */
     private int measureWithSpec(int defaultSize, int measureSpec) {
         int specSize = MeasureSpec.getSize(measureSpec);
         switch (MeasureSpec.getMode(measureSpec)) {
             case MeasureSpec.EXACTLY:
+                return specSize;
             case MeasureSpec.AT_MOST:
                 return Math.min(defaultSize, specSize);
             case MeasureSpec.UNSPECIFIED:
@@ -233,8 +233,8 @@ public class VideoAdView extends VideoPlayerView implements VideoPlaybackListene
         int displayWidth = metrics.widthPixels;
         int displayHeight = metrics.heightPixels;
 
-        // The short screen side caps the width and the long side caps the height, so orientation
-        // does not change the limits.
+        // The short screen side caps a width that is not exact and the long side caps the height,
+        // so orientation does not change the limits.
         int displayMin = Math.min(displayWidth, displayHeight);
         int displayMax = Math.max(displayWidth, displayHeight);
 

@@ -149,7 +149,7 @@ public class VideoPlayerView extends FrameLayout implements
     ///////////////////////////////////////////////////////////////////////////
 
     public boolean canPause() {
-        return (player.isLooping());
+        return (player.isPlaying());
     }
 
     public boolean isPlaying() {
@@ -157,7 +157,7 @@ public class VideoPlayerView extends FrameLayout implements
     }
 
     public boolean isPrepared() {
-        return player.isStopped();
+        return player.isPrepared();
     }
 
     public boolean isBuffering() {
@@ -202,9 +202,10 @@ public class VideoPlayerView extends FrameLayout implements
      */
     public void release() {
         setKeepScreenOn(false);
-        // State 100 is set directly, so listeners are not told and the progress handler is not
-        // stopped here.
+        // State 100 is set directly, so listeners are not told; a queued progress update is
+        // dropped, as it would read the released player.
         playerState = 100;
+        progressHandler.removeMessages(0);
         player.release();
     }
 
@@ -231,7 +232,7 @@ public class VideoPlayerView extends FrameLayout implements
     }
 
     public void stopPlayback() {
-        player.prepare();
+        player.stop();
     }
 
     // OnPrepareListener
