@@ -90,13 +90,14 @@ public class VastParser {
 
             String name = parser.getName();
 
-            // Children of VAST other than Ad are not skipped with skipElement. Their nested start
-            // tags are still passed over, but the first nested end tag ends this loop.
+            // Children of VAST other than Ad are skipped whole with skipElement.
             if (name.equals("Ad")) {
                 String id = parser.getAttributeValue(null, "id");
 
                 adBuilder.setId(id);
                 parseAd(parser);
+            } else {
+                skipElement(parser);
             }
 
         }
