@@ -51,6 +51,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 	static int ratingInterval = 30;
 	static int ratingPenalty = 5;
 	static int ratingStep = 5;
+	boolean rateDialogShown = false;
 	
 	TextToSpeech tts;
 	CheckBox voiceCheckBox;
@@ -248,15 +249,19 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			    		break;
 			    	}
 			   }//for
-			   // close is only reached on the supported-card path. Any IOException skips it and is
-			   // swallowed below, leaving the fields as far as they got.
-			   isoDep.close();
 
 			} else {
 	 			typeText.setText(R.string.str_not_support_card);
 	 			speak(getString(R.string.str_not_support_card));
 			}
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			// A card taken away mid-read leaves no partial fields behind.
+			clearCardInfo();
+			typeText.setText(R.string.str_card_read_fail);
+			speak(getString(R.string.str_card_read_fail));
+		} finally {
+			try { isoDep.close(); } catch (IOException e) {}
+		}
  	}
 
 	
@@ -757,13 +762,12 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			URL myFileUrl = new URL (urlString);
 			
 			URLConnection connection = myFileUrl.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			 
-			String line = "";
-			while ((line = in.readLine()) != null) {
-				sb.append(line + "\n");
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+				String line = "";
+				while ((line = in.readLine()) != null) {
+					sb.append(line + "\n");
+				}
 			}
-			in.close();
 		} catch (Exception e) {}
 		
 		String content = sb.toString();
@@ -1240,10 +1244,10 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
             nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, null, null);
         }
 		
-		// The rating prompt appears when the stored run count is a multiple of 30. When offline,
-		// the count drops by 5, so the prompt comes back five runs later instead of waiting a full
-		// interval.
-		if (runCount % ratingInterval == 0) 
+		// The rating prompt appears once a run when the stored run count is a multiple of 30. When
+		// offline, the count drops by 5, so the prompt comes back five runs later instead of waiting
+		// a full interval.
+		if (runCount % ratingInterval == 0 && !rateDialogShown) 
 		{
 			if( isNetworkConnected(this) == false ) {
 				runCount -= ratingPenalty;
@@ -1255,6 +1259,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			
 			if(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("RATING_DONE", false) == false ) 
 			{
+				rateDialogShown = true;
 				showRateDialog();
 	    	}
 		}
