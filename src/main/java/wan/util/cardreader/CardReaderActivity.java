@@ -125,7 +125,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 	{
 		String type="", cardNumber="", balance="";
 		String result = "";
-		int trans_type, trans_date, trans_time;
+		int trans_type, trans_balance, trans_amount;
         
 		// Intents without a tag, such as a plain relaunch, are ignored before any field is
 		// cleared.
@@ -151,8 +151,8 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			int cardIndex = 0;
 
 			isoDep.connect();
-			byte[] res = isoDep.transceive(firstCommand);
-			byte[] resArr = isoDep.transceive(secondCommand);
+			byte[] firstRes = isoDep.transceive(firstCommand);
+			byte[] secondRes = isoDep.transceive(secondCommand);
 			byte[] balanceRes = isoDep.transceive(balanceCommand);
 			
 			String[] cardTypes = {"", getString(R.string.str_tmoney), getString(R.string.str_cashbee)};
@@ -160,11 +160,11 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			// A response ends in the two status bytes 90 00 on success. The first command that
 			// succeeds picks the card type index, and the status bytes are dropped before hex
 			// conversion.
-			if (res[res.length - 2] == (byte) 0x90 && res[res.length - 1] == (byte) 0x00) {
-				result = toHex(res, res.length - 2);
+			if (firstRes[firstRes.length - 2] == (byte) 0x90 && firstRes[firstRes.length - 1] == (byte) 0x00) {
+				result = toHex(firstRes, firstRes.length - 2);
 				cardIndex = 1;
-			} else if (resArr[resArr.length - 2] == (byte) 0x90 && resArr[resArr.length - 1] == (byte) 0x00)  {
-				result = toHex(resArr, resArr.length - 2);
+			} else if (secondRes[secondRes.length - 2] == (byte) 0x90 && secondRes[secondRes.length - 1] == (byte) 0x00)  {
+				result = toHex(secondRes, secondRes.length - 2);
 				cardIndex = 2;
 			}
 			
@@ -177,12 +177,12 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			    // to 15, which give 16 digits for the card number. Characters 42 to 48 are bytes
 			    // 21 to 23, which give 6 digits for the date.
 			    cardNumber = result.substring(16, 32);
-			    String badge_date = result.substring(42, 48);
+			    String expireDate = result.substring(42, 48);
 			        
 			    cardNumber = formatCardNumber(cardNumber);
-			    badge_date = formatDate(badge_date);
+			    expireDate = formatDate(expireDate);
 			        
-		   	 	cardNumberText.setText(cardNumber + "  " + badge_date);
+		   	 	cardNumberText.setText(cardNumber + "  " + expireDate);
 			    
 				// The balance response, minus its status bytes, is read as one unsigned hex
 				// number. For example, "0100" gives "256", shown as "256" and spoken digit-free by
@@ -193,8 +193,8 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 				if( balanceDecimal != null) {
 			        // parseInt throws if the hex value exceeds Integer.MAX_VALUE, even though
 			        // hexToDecimalString accepts up to a long.
-			        int myCommaInt = Integer.parseInt(balanceDecimal);
-			        balance = String.format("%,d", myCommaInt);	// thousand comma
+			        int balanceAmount = Integer.parseInt(balanceDecimal);
+			        balance = String.format("%,d", balanceAmount);	// thousand comma
 					
         			balanceText.setText(balance + getString(R.string.str_korean_won));	// Korean Won
 		 			speak(type + this.getString(R.string.str_voice_pre) + balanceDecimal + 
@@ -221,20 +221,20 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			            // bytes 10 to 13. Each field is read as unsigned hex, but a value above
 			            // Integer.MAX_VALUE throws NumberFormatException.
 			            trans_type = Integer.parseInt(transResultHex.substring(0, 2), 16);
-			            trans_date = Integer.parseInt(transResultHex.substring(4, 12), 16);
-			            trans_time = Integer.parseInt(transResultHex.substring(20, 28), 16);
+			            trans_balance = Integer.parseInt(transResultHex.substring(4, 12), 16);
+			            trans_amount = Integer.parseInt(transResultHex.substring(20, 28), 16);
 
 			    		String transType = transactionTypeName(trans_type);
-			    		String timeText = String.format("%,d", trans_time);
-		    			String techTime = String.format("%,d", trans_date);
+			    		String amountText = String.format("%,d", trans_amount);
+		    			String balanceAfterText = String.format("%,d", trans_balance);
 			    		
 			            // Record 1 is the first answer the card returns, and only that one fills
 			            // the last-use line.
 			            if( i == 1) {
-		        			lastUseText.setText( getString(R.string.str_last_transaction) + " : " + timeText + getString(R.string.str_korean_won));
+		        			lastUseText.setText( getString(R.string.str_last_transaction) + " : " + amountText + getString(R.string.str_korean_won));
 			            }
 
-			            readTrans.add(new TransactionItem(transType, timeText, techTime));
+			            readTrans.add(new TransactionItem(transType, amountText, balanceAfterText));
 			               
 			    	} else {
 			    		// The old list is cleared before the reference is swapped, so an adapter
@@ -361,12 +361,12 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 	 * Inserts a slash after the first four characters, so "123456" gives "(1234/56)". Input
 	 * shorter than 5 characters gives an empty string.
 	 */
-	public static String formatDate(String cardNumberDate) 
+	public static String formatDate(String date) 
 	{
-		if(cardNumberDate == null || cardNumberDate.length() < 5)
+		if(date == null || date.length() < 5)
 			return "";
 		
-		String expireDate = "(" + cardNumberDate.substring(0, 4) + "/" + cardNumberDate.substring(4, cardNumberDate.length()) + ")";
+		String expireDate = "(" + date.substring(0, 4) + "/" + date.substring(4, date.length()) + ")";
 		return expireDate;
 	}
 	    
@@ -387,16 +387,16 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void speakWithUtteranceId(String msg) 
 	{
-		String myUtteranceID = "" + hashCode();
-		tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null, myUtteranceID);	
+		String utteranceId = "" + hashCode();
+		tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null, utteranceId);	
 	}
 	
 	@SuppressWarnings("deprecation")
 	private void speakLegacy(String msg) 
 	{
-		HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-	    myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MessageId");
-		tts.speak(msg, TextToSpeech.QUEUE_FLUSH, myHashAlarm);	
+		HashMap<String, String> params = new HashMap<String, String>();
+	    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MessageId");
+		tts.speak(msg, TextToSpeech.QUEUE_FLUSH, params);	
 	}
 	
 	/**
@@ -496,7 +496,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
         String title   = getString(R.string.str_config_etc_email);
         
         int width = getWindowManager().getDefaultDisplay().getWidth();
-        String sizetram = "Screen Size : " + getWindowManager().getDefaultDisplay().getHeight() + " x " + width + "\n";
+        String screenSize = "Screen Size : " + getWindowManager().getDefaultDisplay().getHeight() + " x " + width + "\n";
         String pkgstr = "", versionstr = "";
         try 
         {
@@ -511,7 +511,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(android.content.Intent.EXTRA_TEXT, 
         		"\n************************\n" + message + pkgstr + versionstr 
-        		+ sdkVersion + model + sizetram + "************************\n");
+        		+ sdkVersion + model + screenSize + "************************\n");
         
         try {
         	startActivity(Intent.createChooser(intent, title));
@@ -759,9 +759,9 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 		StringBuilder sb = new StringBuilder();
 		// Network errors are swallowed. The content then stays empty and the parse below yields 0.
 		try {
-			URL myFileUrl = new URL (urlString);
+			URL storePageUrl = new URL (urlString);
 			
-			URLConnection connection = myFileUrl.openConnection();
+			URLConnection connection = storePageUrl.openConnection();
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 				String line = "";
 				while ((line = in.readLine()) != null) {
@@ -779,10 +779,10 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			// Takes the text after the first "Current Version" label and reads the number between
 			// "0.1." and the next "</span>". Any missing marker or non-numeric text falls to the
 			// catch and returns 0.
-			String[] token1 = content.split("Current Version");
-			int i = token1[1].indexOf("0.1.");
-			int j = token1[1].indexOf("</span>");
-			String versionStr = token1[1].substring(i + 4, j).trim();
+			String[] parts = content.split("Current Version");
+			int i = parts[1].indexOf("0.1.");
+			int j = parts[1].indexOf("</span>");
+			String versionStr = parts[1].substring(i + 4, j).trim();
 			latestVersion = Integer.parseInt(versionStr);
 		} catch (Exception e) 
 		{}

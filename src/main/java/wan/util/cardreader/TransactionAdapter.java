@@ -32,8 +32,8 @@ public class TransactionAdapter extends ArrayAdapter<TransactionItem>
 		TransactionItem item = getItem(position);
 		String won = getContext().getString(R.string.str_korean_won);
 		((TextView) row.findViewById(R.id.itemType)).setText(item.type);
-		((TextView) row.findViewById(R.id.itemAmount)).setText(item.time + won);
-		((TextView) row.findViewById(R.id.itemBalance)).setText(item.techTime + won);
+		((TextView) row.findViewById(R.id.itemAmount)).setText(item.amount + won);
+		((TextView) row.findViewById(R.id.itemBalance)).setText(item.balance + won);
 		return row;
 	}
 }

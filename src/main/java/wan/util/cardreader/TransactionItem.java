@@ -7,13 +7,13 @@ package wan.util.cardreader;
 public class TransactionItem
 {
 	final String type;
-	final String time;
-	final String techTime;
+	final String amount;
+	final String balance;
 
-	public TransactionItem(String type, String time, String techTime)
+	public TransactionItem(String type, String amount, String balance)
 	{
 		this.type = type;
-		this.time = time;
-		this.techTime = techTime;
+		this.amount = amount;
+		this.balance = balance;
 	}
 }
