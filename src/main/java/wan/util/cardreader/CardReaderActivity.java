@@ -209,7 +209,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			 		// The record number goes in as two uppercase hex digits, so 1 becomes "01" and
 			 		// 10 becomes "0A", between the prefix and suffix chosen by buildCommands.
 			 		String cmd = recordPrefix + String.format("%02X", i) + recordSuffix;	
-			 		byte[] transByte = hexToBytesAlt(cmd);
+			 		byte[] transByte = hexToBytes(cmd);
 			    	byte[] transResult = isoDep.transceive(transByte);
 			    	
 			    	if(transResult != null && isSuccessResponse(transResult)) 
@@ -346,17 +346,6 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 		return result;
 	}
 	
-	public static byte[] hexToBytesAlt(String s)
-	{
-		int len = s.length();
-		byte[] data = new byte[len / 2];
-		for (int i = 0; i < len; i += 2) {
-			data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + Character
-					.digit(s.charAt(i + 1), 16));
-		}
-		return data;
-	}
-
 	/**
 	 * Inserts a slash after the first four characters, so "123456" gives "(1234/56)". Input
 	 * shorter than 5 characters gives an empty string.

@@ -135,6 +135,5 @@ public class CardReadingTest {
         assertEquals("거래 취소", activity.transactionTypeName(9));
 
         assertArrayEquals(new byte[] {0x0A, 0x1B, (byte) 0xFF}, CardReaderActivity.hexToBytes("0A1bFF"));
-        assertArrayEquals(new byte[] {0x0A, 0x1B, (byte) 0xFF}, CardReaderActivity.hexToBytesAlt("0A1bFF"));
     }
 }
