@@ -84,14 +84,14 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		increaseRunCount(this);
 		
-		typeText 		 = (TextView) findViewById(R.id.textViewType);
-		cardNumberText   = (TextView) findViewById(R.id.textViewCardNumber);
-		lastUseText      = (TextView) findViewById(R.id.textViewLastUse);
-		balanceText      = (TextView) findViewById(R.id.textViewBalance);
+		typeText 		 = findViewById(R.id.textViewType);
+		cardNumberText   = findViewById(R.id.textViewCardNumber);
+		lastUseText      = findViewById(R.id.textViewLastUse);
+		balanceText      = findViewById(R.id.textViewBalance);
 		
 		boolean voiceCheck = prefs.getBoolean("key_checkbox_voice", true);
 
-		voiceCheckBox = (CheckBox) findViewById(R.id.checkBoxVoice);
+		voiceCheckBox = findViewById(R.id.checkBoxVoice);
 		voiceCheckBox.setOnCheckedChangeListener(this);
 		voiceCheckBox.setChecked(voiceCheck);
 		
@@ -734,7 +734,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 		{
 			// API 21 added the speak overload that takes an utterance id string. Older releases
 			// need the HashMap form.
-			if (android.os.Build.VERSION.SDK_INT >= 21)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			    speakWithUtteranceId(message);
 			else
 				speakLegacy(message);
@@ -786,7 +786,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 			adapter = new TransactionAdapter(appContext,
 					R.layout.card_reader_item, transactions);
 			
-			listView = (ListView) findViewById(R.id.list);
+			listView = findViewById(R.id.list);
 			listView.setAdapter(adapter);
 		}
 	}

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.kakao.adfit.ads.nativead.AdFitNativeAdBinder;
 import com.kakao.adfit.ads.nativead.AdFitNativeAdLayout;
-import com.kakao.adfit.ads.nativead.AdFitNativeAdView;
 import com.kakao.adfit.video.VideoPlayerView;
 
 import adnetwork.AdNetwork;
@@ -24,9 +23,9 @@ public class WanAds
 
 	public WanAds(Activity activity)
 	{
-		mediaContainer = (ViewGroup) activity.findViewById(R.id.adMedia);
+		mediaContainer = activity.findViewById(R.id.adMedia);
 		AdFitNativeAdLayout layout = new AdFitNativeAdLayout(
-				(AdFitNativeAdView) activity.findViewById(R.id.adView),
+				activity.findViewById(R.id.adView),
 				activity.findViewById(R.id.adTitle),
 				activity.findViewById(R.id.adBody),
 				activity.findViewById(R.id.adCallToAction),

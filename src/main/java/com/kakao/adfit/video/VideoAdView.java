@@ -195,7 +195,7 @@ public class VideoAdView extends VideoPlayerView implements VideoPlaybackListene
         super.onAttachedToWindow();
         // View.getDisplay() exists only from SDK 17; older versions fall back to the default
         // display.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display = getDisplay();
         } else {
             display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))

@@ -39,7 +39,7 @@ public class VideoPanelView extends FrameLayout implements VideoPlaybackListener
 
         LayoutInflater.from(context).inflate(R.layout.adfit_video_panel_view, this, true);
 
-        playButton = (ImageView) findViewById(R.id.adfit_video_play_button);
+        playButton = findViewById(R.id.adfit_video_play_button);
         // A hidden play button is forced visible when touch exploration is on, so a screen reader
         // user can still reach the play control.
         if (playButton.getVisibility() != VISIBLE) {
@@ -51,10 +51,10 @@ public class VideoPanelView extends FrameLayout implements VideoPlaybackListener
             }
         }
 
-        soundImage = (ImageView) findViewById(R.id.adfit_video_mute_image);
-        timeText = (TextView) findViewById(R.id.adfit_video_reamin_time_text);
+        soundImage = findViewById(R.id.adfit_video_mute_image);
+        timeText = findViewById(R.id.adfit_video_reamin_time_text);
         timeText.setFocusable(false);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The time text changes several times a second; keeping it out of accessibility stops
             // screen readers from announcing every tick. The API is only present from SDK 16.
             timeText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
