@@ -241,7 +241,7 @@ public class AdCodeTest {
 
     @Test
     public void displayUtilReportsTheDisplaysSizes() {
-        Display display = DisplayUtil.INSTANCE.getDefaultDisplay2(AppHost.context());
+        Display display = DisplayUtil.INSTANCE.getDefaultDisplay(AppHost.context());
         Point size = DisplayUtil.INSTANCE.getSize(display, new Point());
         assertEquals(new Point(320, 470), size);
         assertEquals(new Point(320, 470), DisplayUtil.INSTANCE.getRealSize(display, new Point()));

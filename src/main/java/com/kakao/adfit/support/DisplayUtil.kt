@@ -23,7 +23,7 @@ object DisplayUtil {
         }
     }
 
-    fun getDefaultDisplay2(context: Context): Display {
+    fun getDefaultDisplay(context: Context): Display {
         val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         return windowManager.defaultDisplay
     }

@@ -31,9 +31,9 @@ public class VastParser {
      * The parameter holds the XML text itself, not a location to fetch. Any parse failure is
      * logged and swallowed, so a partly filled ad can still be returned.
      */
-    public VastParser(String url) {
+    public VastParser(String xml) {
         try {
-            parse(url);
+            parse(xml);
         } catch (Exception e) {
             Logger.error("Error parsing VAST XML", e);
         }
@@ -65,14 +65,14 @@ public class VastParser {
      * The root element must be VAST, otherwise require throws and the constructor logs it.
      * adBuilder stays null in that case, so getAd returns null.
      */
-    private void parse(String url) throws IOException, XmlPullParserException {
+    private void parse(String xml) throws IOException, XmlPullParserException {
 
         XmlPullParser parser = Xml.newPullParser();
 
         // Namespace processing is turned off, so names are matched by their raw prefixed form and
         // require is given a null namespace.
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        parser.setInput(new StringReader(url));
+        parser.setInput(new StringReader(xml));
         parser.nextTag();
 
 
@@ -489,26 +489,26 @@ public class VastParser {
      */
     private void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
 
-        int TAG;
-        int indentLevel = 1;
+        int eventType;
+        int depth = 1;
 
 
-        TAG = parser.getEventType();
+        eventType = parser.getEventType();
 
 
-        if (TAG != XmlPullParser.START_TAG) {
+        if (eventType != XmlPullParser.START_TAG) {
             throw new IllegalStateException();
         }
 
         // Consume events until the matching end tag of the current element
-        while (indentLevel != 0) {
+        while (depth != 0) {
 
-            TAG = parser.next();
+            eventType = parser.next();
 
-            if (TAG == XmlPullParser.START_TAG) {
-                indentLevel++;
-            } else if (TAG == XmlPullParser.END_TAG) {
-                indentLevel--;
+            if (eventType == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (eventType == XmlPullParser.END_TAG) {
+                depth--;
             }
         }
 

@@ -108,8 +108,8 @@ public class VideoAdView extends VideoPlayerView implements VideoPlaybackListene
     }
 
     @Override
-    public void updateTime(int duration, int remain) {
-        panelView.updateTime(duration, remain);
+    public void updateTime(int duration, int position) {
+        panelView.updateTime(duration, position);
     }
 
     @Override

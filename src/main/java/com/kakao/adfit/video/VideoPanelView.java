@@ -87,8 +87,7 @@ public class VideoPanelView extends FrameLayout implements VideoPlaybackListener
                 // duration is the last value seen in updateTime; before any time update it is 0
                 // and the text is cleared.
                 if (duration > 0) {
-                    String duration = timeFormatter.format(this.duration);
-                    timeText.setText(duration);
+                    timeText.setText(timeFormatter.format(duration));
                 } else {
                     timeText.setText("");
                 }
@@ -97,12 +96,11 @@ public class VideoPanelView extends FrameLayout implements VideoPlaybackListener
     }
 
     @Override
-    public void updateTime(int duration, int remain) {
+    public void updateTime(int duration, int position) {
         this.duration = duration;
-        // The text shows duration minus the second argument, e.g. 30000 and 12000 give the
-        // formatted value of 18000.
-        String current = timeFormatter.format(duration - remain);
-        timeText.setText(current);
+        // The text shows the time left, e.g. duration 30000 at position 12000 gives the formatted
+        // value of 18000.
+        timeText.setText(timeFormatter.format(duration - position));
     }
 
     @Override

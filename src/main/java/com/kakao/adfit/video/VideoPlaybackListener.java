@@ -7,7 +7,7 @@ public interface VideoPlaybackListener {
 
     void updatePlayState(int playerState);
 
-    void updateTime(int duration, int remain);
+    void updateTime(int duration, int position);
 
     void updateSoundState(boolean isMuted);
 }

@@ -37,8 +37,6 @@ public class VideoPlayerView extends FrameLayout implements
 
             // Notification to listeners
             for (VideoPlaybackListener listener : listeners) {
-                // The second argument is the current position, which VideoPanelView.updateTime
-                // treats as "remain".
                 listener.updateTime(durationMs, currentPosition);
             }
 

@@ -67,12 +67,9 @@ internal class VideoPlayer(
         }
     }
 
-    /**
-     * [remain] is the playback position.
-     */
-    override fun updateTime(duration: Int, remain: Int) {
+    override fun updateTime(duration: Int, position: Int) {
         if (duration <= 0) return
-        val quarters = remain * 4L / duration
+        val quarters = position * 4L / duration
         if (quarters >= 1) track(TrackingEvent.firstQuartile)
         if (quarters >= 2) track(TrackingEvent.midpoint)
         if (quarters >= 3) track(TrackingEvent.thirdQuartile)
