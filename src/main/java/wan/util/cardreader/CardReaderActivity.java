@@ -342,8 +342,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 	private String hexToDecimalString(String balanceString) 
 	{
 		long balance = Long.parseLong(balanceString, 16);
-		String result = String.valueOf(balance);
-		return result;
+		return String.valueOf(balance);
 	}
 	
 	/**
@@ -583,8 +582,7 @@ public class CardReaderActivity extends Activity implements CompoundButton.OnChe
 		sb.append(getResources().getString(R.string.str_update_device_version)).append(": 0.1.").append(installedVersion).append("\n");
 		sb.append(getResources().getString(R.string.str_update_latest_version)).append(": 0.1.").append(latestVersion);
 		
-		String msg = sb.toString();
-		builder.setMessage(msg);
+		builder.setMessage(sb.toString());
 		
 		builder.setNegativeButton(getResources().getString(R.string.str_update_now), 
 				new DialogInterface.OnClickListener() {

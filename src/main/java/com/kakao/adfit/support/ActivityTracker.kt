@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 object ActivityTracker {
 
     private val callbacks = ActivityRecorder()
-    private var registered = AtomicBoolean(false)
+    private val registered = AtomicBoolean(false)
 
     internal class ActivityRecorder : Application.ActivityLifecycleCallbacks {
 

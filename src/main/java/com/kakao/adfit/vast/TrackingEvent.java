@@ -18,9 +18,7 @@ public enum TrackingEvent {
         if (TextUtils.isEmpty(name))
             return unknown;
 
-        TrackingEvent[] values = values();
-
-        for (TrackingEvent event : values) {
+        for (TrackingEvent event : values()) {
             if (TextUtils.equals(event.name(), name))
                 return event;
         }

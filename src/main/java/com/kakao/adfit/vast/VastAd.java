@@ -24,9 +24,7 @@ public class VastAd {
 
 
     private VastAd(VastAdBuilder adBuilder) {
-        // The id, skip offset, ad tag URI and type are read into locals only. They are not stored,
-        // so no getter exposes them.
-        String id = adBuilder.id;
+        // The id, skip offset, ad tag URI and type are not stored, so no getter exposes them.
         error = adBuilder.error;
         impression = adBuilder.impression;
         duration = adBuilder.duration;
@@ -35,10 +33,7 @@ public class VastAd {
         trackingEvents = adBuilder.trackingEvents;
         clickThrough = adBuilder.clickThrough;
         clickTracking = adBuilder.clickTracking;
-        SkipOffset skipOffset = adBuilder.skipOffset;
         mediaFiles = adBuilder.mediaFiles;
-        String adTagUri = adBuilder.adTagUri;
-        VastAdType type = adBuilder.type;
     }
 
     public String getClickThrough() {

@@ -211,12 +211,9 @@ public class VideoAdView extends VideoPlayerView implements VideoPlaybackListene
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int gcdWidth = aspectWidth;
-        int gcdHeight = aspectHeight;
-
         // A zero or negative ratio would break the height division below, so normal measuring is
         // used instead.
-        if (gcdWidth <= 0 || gcdHeight <= 0) {
+        if (aspectWidth <= 0 || aspectHeight <= 0) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
@@ -242,7 +239,7 @@ public class VideoAdView extends VideoPlayerView implements VideoPlaybackListene
         int measuredHeight = measureWithSpec(displayMax, heightMeasureSpec);
 
         // Example: a width of 1080 at 16:9 gives 1080 * 9 / 16 = 607 px of height.
-        int desiredHeight = measuredWidth * gcdHeight / gcdWidth;
+        int desiredHeight = measuredWidth * aspectHeight / aspectWidth;
         measuredHeight = Math.min(measuredHeight, desiredHeight);
 
         if (measuredHeight >= 0) {
