@@ -40,15 +40,15 @@ internal class NativeAdRenderer(
         binder.onAdClickListener?.onAdClicked(view)
     }
 
-    private val viewabilityTracker: ViewabilityDetector
+    private val viewabilityDetector: ViewabilityDetector
 
     /**
-     * The container binding must be created first. It provides viewabilityTracker, which the video
+     * The container binding must be created first. It provides viewabilityDetector, which the video
      * binding below needs.
      */
     init {
         val containerBinding = bindNativeAdView(layout.containerView)
-        viewabilityTracker = containerBinding.viewability
+        viewabilityDetector = containerBinding.viewability
         bindings.add(containerBinding)
 
         val badgeView = layout.containerView.delegate.adInfoIconView()
@@ -124,7 +124,7 @@ internal class NativeAdRenderer(
         mediaView: MediaAdView,
         media: NativeAd.VideoMedia,
     ): VideoMediaBinding {
-        return VideoMediaBinding(mediaView, media, trackers, adController, viewabilityTracker)
+        return VideoMediaBinding(mediaView, media, trackers, adController, viewabilityDetector)
     }
 
     private fun bindAdClick(view: View): AdClickBinding {
