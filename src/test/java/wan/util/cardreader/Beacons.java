@@ -23,6 +23,7 @@ final class Beacons implements AutoCloseable {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
     private final HttpServer server;
+    private final String previousBaseUrl = AdNetwork.getBaseUrl();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     final Map<String, String> lastHeaders = new ConcurrentHashMap<>();
 
@@ -62,6 +63,6 @@ final class Beacons implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-        AdNetwork.setBaseUrl(System.getProperty("adnetwork.url", "http://localhost:8765"));
+        AdNetwork.setBaseUrl(previousBaseUrl);
     }
 }
